@@ -199,7 +199,7 @@ class MainActivity : BridgeActivity() {
             mediaPlaybackRequiresUserGesture = false
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             allowContentAccess = true
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             userAgentString = "$userAgentString WelnoNexAndroid/4.0"
         }
 

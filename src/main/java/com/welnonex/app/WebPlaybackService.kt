@@ -465,7 +465,7 @@ class WebPlaybackService : Service() {
             description = getString(R.string.notification_channel_description)
         }
 
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun updateWakeLock(isPlaying: Boolean) {
