@@ -285,6 +285,7 @@ class MainActivity : BridgeActivity() {
     }
 
     private fun handleIncomingMonochromeIntent(intent: Intent?) {
+        if (!::webView.isInitialized) return
         val mapped = resolveIncomingMonochromeUrl(intent?.data) ?: return
         if (!urlsMatch(mapped, webView.url)) {
             webView.loadUrl(mapped)
