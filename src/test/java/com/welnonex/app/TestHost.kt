@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -89,7 +90,15 @@ class RecordingMediaSession : ShadowMediaSession() {
     fun setPlaybackState(value: PlaybackState?) { lastState = value }
 
     @Implementation
-    fun setCallback(value: MediaSession.Callback?, handler: Handler?) { lastCallback = value }
+    fun setCallback(value: MediaSession.Callback?, handler: Handler?) {
+        lastCallback = value
+        latest = this
+    }
+
+    companion object {
+        /** The session that was last given a callback. */
+        var latest: RecordingMediaSession? = null
+    }
 }
 
 /** The media store's content provider, keeping rows and their files. */
@@ -143,6 +152,33 @@ fun startApp(intent: Intent = launcherIntent()): ActivityController<MainActivity
 }
 
 val MainActivity.page: RecordingWebView get() = Shadow.extract(bridge.webView)
+
+/** Finishes the page load, as the WebView reports it to Capacitor's bridge. */
+fun MainActivity.loadPage() {
+    page.webViewClient.onPageFinished(bridge.webView, "https://localhost/")
+    idleMain()
+}
+
+/** Starts WebPlaybackService with the intent the app sent it last. */
+fun startPlaybackService(): ServiceController<WebPlaybackService> {
+    val intent = org.robolectric.Shadows.shadowOf(app as android.app.Application).nextStartedService
+    return Robolectric.buildService(WebPlaybackService::class.java, intent).create().startCommand(0, 1)
+}
+
+fun ServiceController<WebPlaybackService>.deliver(intent: Intent) = withIntent(intent).startCommand(0, 2).also { idleMain() }
+
+val WebPlaybackService.notification: android.app.Notification?
+    get() = org.robolectric.Shadows.shadowOf(this).lastForegroundNotification
+
+/** Idles the main looper until [done] holds, for work that the app runs on its own threads. */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+        idleMain()
+    }
+}
 
 /** The JSON encoding of the metadata script's string result, as the page's player would give it. */
 fun pageState(
