@@ -153,6 +153,13 @@ fun startApp(intent: Intent = launcherIntent()): ActivityController<MainActivity
 
 val MainActivity.page: RecordingWebView get() = Shadow.extract(bridge.webView)
 
+/** Calls a method of one of the objects that MainActivity registers on its WebView, as the page would. */
+fun MainActivity.callFromPage(bridgeName: String, method: String, vararg args: Any?): Any? {
+    val target = page.getJavascriptInterface(bridgeName)
+    val function = target.javaClass.methods.first { it.name == method }.apply { isAccessible = true }
+    return function.invoke(target, *args).also { idleMain() }
+}
+
 /** Finishes the page load, as the WebView reports it to Capacitor's bridge. */
 fun MainActivity.loadPage() {
     page.webViewClient.onPageFinished(bridge.webView, "https://localhost/")
