@@ -1,5 +1,7 @@
 package com.welnonex.app
 
+import android.app.Application
+import android.app.Notification
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -23,6 +25,7 @@ import android.webkit.WebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
@@ -138,7 +141,7 @@ class MediaStoreProvider : ContentProvider() {
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
-fun idleMain() = org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle()
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
@@ -168,14 +171,14 @@ fun MainActivity.loadPage() {
 
 /** Starts WebPlaybackService with the intent the app sent it last. */
 fun startPlaybackService(): ServiceController<WebPlaybackService> {
-    val intent = org.robolectric.Shadows.shadowOf(app as android.app.Application).nextStartedService
+    val intent = shadowOf(app as Application).nextStartedService
     return Robolectric.buildService(WebPlaybackService::class.java, intent).create().startCommand(0, 1)
 }
 
 fun ServiceController<WebPlaybackService>.deliver(intent: Intent) = withIntent(intent).startCommand(0, 2).also { idleMain() }
 
-val WebPlaybackService.notification: android.app.Notification?
-    get() = org.robolectric.Shadows.shadowOf(this).lastForegroundNotification
+val WebPlaybackService.notification: Notification?
+    get() = shadowOf(this).lastForegroundNotification
 
 /** Idles the main looper until [done] holds, for work that the app runs on its own threads. */
 fun awaitMain(done: () -> Boolean) {
@@ -202,4 +205,4 @@ fun pageState(
         .put("sourceUrl", sourceUrl).toString(),
 )
 
-fun elapse(ms: Long) = org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+fun elapse(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
