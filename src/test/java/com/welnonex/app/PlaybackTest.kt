@@ -19,10 +19,10 @@ import java.net.InetSocketAddress
 class PlaybackTest {
     private val metadataScript = WebPlaybackBridge.metadataScript
 
-    private fun playingApp(): MainActivity {
+    private fun playingApp(artworkUrl: String = ""): MainActivity {
         val activity = startApp().get()
         activity.loadPage()
-        activity.page.answer(metadataScript, pageState(playing = true, positionMs = 10_000))
+        activity.page.answer(metadataScript, pageState(playing = true, positionMs = 10_000, artworkUrl = artworkUrl))
         return activity
     }
 
@@ -90,9 +90,7 @@ class PlaybackTest {
 
     @Test
     fun artworkFromDataUrlsAndPagePathsBecomesTheLargeIcon() {
-        val activity = startApp().get()
-        activity.loadPage()
-        activity.page.answer(metadataScript, pageState(playing = true, artworkUrl = "data:image/png;base64,$PNG_BASE64"))
+        val activity = playingApp(artworkUrl = "data:image/png;base64,$PNG_BASE64")
         val fromData = startPlaybackService().get()
         awaitMain { fromData.notification?.getLargeIcon() != null }
 
