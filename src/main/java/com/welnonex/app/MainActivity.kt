@@ -486,8 +486,11 @@ class MainActivity : BridgeActivity() {
     private fun requiredMediaPermission(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_AUDIO
-        } else {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Manifest.permission.READ_EXTERNAL_STORAGE
+        } else {
+            // Below Q, downloads are written straight into the shared public folders.
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
         }
     }
 

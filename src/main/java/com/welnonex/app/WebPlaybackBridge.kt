@@ -543,7 +543,7 @@ object WebPlaybackBridge {
                     : ''
             );
             const hasMedia = !!activeMedia || !!metadata;
-            const isPlaying = session && session.playbackState
+            const isPlaying = session && session.playbackState && session.playbackState !== 'none'
                 ? session.playbackState === 'playing'
                 : !!(activeMedia && !activeMedia.paused);
             const isLiked = window.__monochromeAndroidIsLiked

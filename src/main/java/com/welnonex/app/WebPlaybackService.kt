@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.support.v4.media.MediaDescriptionCompat
@@ -48,6 +50,7 @@ class WebPlaybackService : Service() {
 
     private val notificationManager by lazy { NotificationManagerCompat.from(this) }
     private val artworkExecutor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val powerManager by lazy { getSystemService(Context.POWER_SERVICE) as PowerManager }
 
     private lateinit var playbackWakeLock: PowerManager.WakeLock
@@ -163,16 +166,19 @@ class WebPlaybackService : Service() {
 
         artworkUrl = snapshot.artworkUrl
         artworkExecutor.execute {
-            runCatching { loadArtworkBitmap(snapshot.artworkUrl, snapshot.sourceUrl) }
-                .onSuccess { bitmap ->
-                    artworkBitmap = bitmap
-                    // Reads the latest snapshot at completion time, so the newest state is
-                    // redrawn; after a stop it is null and nothing is redrawn.
-                    currentSnapshot?.let {
-                        updateMediaSession(it)
-                        showOrUpdateNotification(it)
-                    }
+            // A failed load clears the cover too, so the previous track's bitmap does not stay.
+            val bitmap = runCatching { loadArtworkBitmap(snapshot.artworkUrl, snapshot.sourceUrl) }.getOrNull()
+            mainHandler.post {
+                // Applied on the main thread, and dropped once the URL has changed or been cleared
+                // or the service is destroyed. Reads the latest snapshot, so the newest state is
+                // redrawn; after a stop it is null and nothing is redrawn.
+                if (artworkExecutor.isShutdown || artworkUrl != snapshot.artworkUrl) return@post
+                artworkBitmap = bitmap
+                currentSnapshot?.let {
+                    updateMediaSession(it)
+                    showOrUpdateNotification(it)
                 }
+            }
         }
     }
 
@@ -198,8 +204,12 @@ class WebPlaybackService : Service() {
         }
 
         // HTTP error responses throw here, and the caller's runCatching absorbs them; undecodable
-        // bytes yield a null bitmap.
-        return connection.inputStream.use(BitmapFactory::decodeStream)
+        // bytes yield a null bitmap. Either way the connection is released.
+        return try {
+            connection.inputStream.use(BitmapFactory::decodeStream)
+        } finally {
+            connection.disconnect()
+        }
     }
 
     // Resolves relative and protocol-relative artwork URLs against the page URL; falls back to the raw URL on error.

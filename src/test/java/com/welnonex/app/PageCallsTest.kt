@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PageCallsTest {
@@ -128,6 +132,22 @@ class PageCallsTest {
         val cancelled = activity.callFromPage(downloads, "beginDownload", "b.mp3", "audio/mpeg")
         activity.callFromPage(downloads, "cancelDownload", cancelled)
         assertEquals(setOf(1L), store.rows.keys)
+    }
+
+    @Test
+    fun chunkedDownloadBelowAndroid10AsksToWriteAndLandsInTheSharedMusicFolder() {
+        val activity = runningApp()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            val id = activity.callFromPage(downloads, "beginDownload", "old.mp3", "audio/mpeg") as String
+            assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+            assertEquals(true, activity.callFromPage(downloads, "appendBase64Chunk", id, base64("tune")))
+            assertEquals(true, activity.callFromPage(downloads, "finishDownload", id))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+        assertEquals("tune", File(music, "WelnoNex/old.mp3").readText())
     }
 
     @Test
