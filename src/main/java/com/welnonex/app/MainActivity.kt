@@ -141,9 +141,9 @@ class MainActivity : BridgeActivity() {
 
     private val playbackCommandReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val command = intent?.getStringExtra("extra_command").orEmpty()
+            val command = intent?.getStringExtra(WebPlaybackBridge.EXTRA_COMMAND).orEmpty()
             val seekPositionMs = intent?.getLongExtra(
-                "extra_seek_position_ms",
+                WebPlaybackBridge.EXTRA_SEEK_POSITION_MS,
                 Long.MIN_VALUE,
             ) ?: Long.MIN_VALUE
             if (command.isNotBlank()) {
@@ -171,7 +171,7 @@ class MainActivity : BridgeActivity() {
         ContextCompat.registerReceiver(
             this,
             playbackCommandReceiver,
-            IntentFilter("com.welnonex.app.action.PLAYBACK_COMMAND"),
+            IntentFilter(WebPlaybackBridge.ACTION_PLAYBACK_COMMAND),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         playbackHandler.post(playbackPoller)
@@ -350,7 +350,7 @@ class MainActivity : BridgeActivity() {
         }
 
         val intent = Intent(this, WebPlaybackService::class.java).apply {
-            action = "com.welnonex.app.action.UPDATE_PLAYBACK"
+            action = WebPlaybackBridge.ACTION_UPDATE_PLAYBACK
         }.let { updatedIntent ->
             snapshot.putIntoIntent(updatedIntent)
         }
@@ -366,9 +366,9 @@ class MainActivity : BridgeActivity() {
         webView.post {
             webView.evaluateJavascript(WebPlaybackBridge.commandScript(command, seekPositionMs), null)
             val delay = when (command) {
-                "toggle_repeat" -> 500L
-                "toggle_like" -> 650L
-                "seek_to" -> 150L
+                WebPlaybackBridge.COMMAND_TOGGLE_REPEAT -> 500L
+                WebPlaybackBridge.COMMAND_TOGGLE_LIKE -> 650L
+                WebPlaybackBridge.COMMAND_SEEK_TO -> 150L
                 else -> 350L
             }
             playbackHandler.postDelayed({ pollPlaybackState() }, delay)
@@ -441,7 +441,7 @@ class MainActivity : BridgeActivity() {
     private fun nextPlaybackPollIntervalMs(): Long {
         val isPlaying = lastPlaybackSnapshot?.isPlaying == true
         return when {
-            isAppInForeground -> 1500L
+            isAppInForeground -> WebPlaybackBridge.POLL_INTERVAL_MS
             isPlaying -> BACKGROUND_PLAYING_POLL_INTERVAL_MS
             else -> BACKGROUND_IDLE_POLL_INTERVAL_MS
         }

@@ -74,35 +74,35 @@ class WebPlaybackService : Service() {
             )
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPlay() {
-                    dispatchCommand("play")
+                    dispatchCommand(WebPlaybackBridge.COMMAND_PLAY)
                 }
 
                 override fun onPause() {
-                    dispatchCommand("pause")
+                    dispatchCommand(WebPlaybackBridge.COMMAND_PAUSE)
                 }
 
                 override fun onSkipToNext() {
-                    dispatchCommand("next")
+                    dispatchCommand(WebPlaybackBridge.COMMAND_NEXT)
                 }
 
                 override fun onSkipToPrevious() {
-                    dispatchCommand("previous")
+                    dispatchCommand(WebPlaybackBridge.COMMAND_PREVIOUS)
                 }
 
                 override fun onSeekTo(pos: Long) {
                     // Negative seek positions are clamped to 0 before being broadcast.
-                    dispatchCommand("seek_to", pos.coerceAtLeast(0L))
+                    dispatchCommand(WebPlaybackBridge.COMMAND_SEEK_TO, pos.coerceAtLeast(0L))
                 }
 
                 override fun onCustomAction(action: String?, extras: Bundle?) {
                     when (action) {
-                        "toggle_like" -> dispatchCommand("toggle_like")
-                        "toggle_repeat" -> dispatchCommand("toggle_repeat")
+                        WebPlaybackBridge.COMMAND_TOGGLE_LIKE -> dispatchCommand(WebPlaybackBridge.COMMAND_TOGGLE_LIKE)
+                        WebPlaybackBridge.COMMAND_TOGGLE_REPEAT -> dispatchCommand(WebPlaybackBridge.COMMAND_TOGGLE_REPEAT)
                     }
                 }
 
                 override fun onStop() {
-                    dispatchCommand("stop")
+                    dispatchCommand(WebPlaybackBridge.COMMAND_STOP)
                     stopSelfSafely(removeNotification = true)
                 }
             })
@@ -112,7 +112,7 @@ class WebPlaybackService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.welnonex.app.action.UPDATE_PLAYBACK" -> {
+            WebPlaybackBridge.ACTION_UPDATE_PLAYBACK -> {
                 // A missing snapshot or one without media tears the service down instead of
                 // showing an empty notification.
                 val snapshot = PlaybackSnapshot.fromIntent(intent)
@@ -129,12 +129,12 @@ class WebPlaybackService : Service() {
                 }
             }
 
-            "com.welnonex.app.action.PLAYBACK_COMMAND" -> {
-                dispatchCommand(intent.getStringExtra("extra_command").orEmpty())
+            WebPlaybackBridge.ACTION_PLAYBACK_COMMAND -> {
+                dispatchCommand(intent.getStringExtra(WebPlaybackBridge.EXTRA_COMMAND).orEmpty())
             }
 
-            "com.welnonex.app.action.STOP_NOTIFICATION" -> {
-                dispatchCommand("stop")
+            WebPlaybackBridge.ACTION_STOP_NOTIFICATION -> {
+                dispatchCommand(WebPlaybackBridge.COMMAND_STOP)
                 stopSelfSafely(removeNotification = true)
             }
         }
@@ -255,7 +255,7 @@ class WebPlaybackService : Service() {
                 .addCustomAction(
                     PlaybackStateCompat.CustomAction
                         .Builder(
-                            "toggle_like",
+                            WebPlaybackBridge.COMMAND_TOGGLE_LIKE,
                             if (snapshot.isLiked) getString(R.string.notification_unlike) else getString(R.string.notification_like),
                             if (snapshot.isLiked) R.drawable.ic_favorite else R.drawable.ic_favorite_border
                         )
@@ -264,7 +264,7 @@ class WebPlaybackService : Service() {
                 .addCustomAction(
                     PlaybackStateCompat.CustomAction
                         .Builder(
-                            "toggle_repeat",
+                            WebPlaybackBridge.COMMAND_TOGGLE_REPEAT,
                             getRepeatActionLabel(snapshot.repeatMode),
                             getRepeatActionIcon(snapshot.repeatMode)
                         )
@@ -354,7 +354,7 @@ class WebPlaybackService : Service() {
             .setContentText(primaryText)
             .setSubText(secondaryText)
             .setContentIntent(createContentIntent())
-            .setDeleteIntent(createServicePendingIntent("com.welnonex.app.action.STOP_NOTIFICATION"))
+            .setDeleteIntent(createServicePendingIntent(WebPlaybackBridge.ACTION_STOP_NOTIFICATION))
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOnlyAlertOnce(true)
             .setOngoing(snapshot.isPlaying)
@@ -364,22 +364,22 @@ class WebPlaybackService : Service() {
             .setColor(Color.parseColor("#111111"))
             .setColorized(true)
             .setLargeIcon(artworkBitmap)
-            .addAction(android.R.drawable.ic_media_previous, getString(R.string.notification_previous), createCommandPendingIntent("previous"))
+            .addAction(android.R.drawable.ic_media_previous, getString(R.string.notification_previous), createCommandPendingIntent(WebPlaybackBridge.COMMAND_PREVIOUS))
             .addAction(
                 if (snapshot.isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play,
                 if (snapshot.isPlaying) getString(R.string.notification_pause) else getString(R.string.notification_play),
-                createCommandPendingIntent("toggle_play_pause")
+                createCommandPendingIntent(WebPlaybackBridge.COMMAND_TOGGLE_PLAY_PAUSE)
             )
-            .addAction(android.R.drawable.ic_media_next, getString(R.string.notification_next), createCommandPendingIntent("next"))
+            .addAction(android.R.drawable.ic_media_next, getString(R.string.notification_next), createCommandPendingIntent(WebPlaybackBridge.COMMAND_NEXT))
             .addAction(
                 if (snapshot.isLiked) R.drawable.ic_favorite else R.drawable.ic_favorite_border,
                 if (snapshot.isLiked) getString(R.string.notification_unlike) else getString(R.string.notification_like),
-                createCommandPendingIntent("toggle_like")
+                createCommandPendingIntent(WebPlaybackBridge.COMMAND_TOGGLE_LIKE)
             )
             .addAction(
                 getRepeatActionIcon(snapshot.repeatMode),
                 getRepeatActionLabel(snapshot.repeatMode),
-                createCommandPendingIntent("toggle_repeat")
+                createCommandPendingIntent(WebPlaybackBridge.COMMAND_TOGGLE_REPEAT)
             )
             .setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
@@ -392,8 +392,8 @@ class WebPlaybackService : Service() {
 
     private fun createCommandPendingIntent(command: String): PendingIntent {
         val intent = Intent(this, WebPlaybackService::class.java).apply {
-            action = "com.welnonex.app.action.PLAYBACK_COMMAND"
-            putExtra("extra_command", command)
+            action = WebPlaybackBridge.ACTION_PLAYBACK_COMMAND
+            putExtra(WebPlaybackBridge.EXTRA_COMMAND, command)
         }
 
         return PendingIntent.getService(
@@ -436,12 +436,12 @@ class WebPlaybackService : Service() {
         // Blank commands, such as a PLAYBACK_COMMAND intent without the extra, are dropped.
         if (command.isBlank()) return
 
-        val intent = Intent("com.welnonex.app.action.PLAYBACK_COMMAND").apply {
+        val intent = Intent(WebPlaybackBridge.ACTION_PLAYBACK_COMMAND).apply {
             // The package restriction limits delivery to this app's own receivers.
             setPackage(packageName)
-            putExtra("extra_command", command)
+            putExtra(WebPlaybackBridge.EXTRA_COMMAND, command)
             // The seek extra is attached only when a position is given, which only seek_to does.
-            seekPositionMs?.let { putExtra("extra_seek_position_ms", it) }
+            seekPositionMs?.let { putExtra(WebPlaybackBridge.EXTRA_SEEK_POSITION_MS, it) }
         }
         sendBroadcast(intent)
     }
@@ -502,15 +502,15 @@ class WebPlaybackService : Service() {
     private fun getRepeatActionLabel(repeatMode: String): String {
         // Any unrecognised mode is labelled as off.
         return when (repeatMode) {
-            "all" -> getString(R.string.notification_repeat_all)
-            "one" -> getString(R.string.notification_repeat_one)
+            WebPlaybackBridge.REPEAT_MODE_ALL -> getString(R.string.notification_repeat_all)
+            WebPlaybackBridge.REPEAT_MODE_ONE -> getString(R.string.notification_repeat_one)
             else -> getString(R.string.notification_repeat_off)
         }
     }
 
     private fun getRepeatActionIcon(repeatMode: String): Int {
         // Only "one" has its own icon; "all" and off share an icon and differ only by label.
-        return if (repeatMode == "one") {
+        return if (repeatMode == WebPlaybackBridge.REPEAT_MODE_ONE) {
             R.drawable.ic_repeat_one
         } else {
             R.drawable.ic_repeat
