@@ -4,15 +4,18 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +27,7 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -163,7 +167,7 @@ class MainActivity : BridgeActivity() {
         configureBridgeWebView()
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applySystemUiMode(fullscreen = false)
 
@@ -189,7 +193,7 @@ class MainActivity : BridgeActivity() {
         webView.addJavascriptInterface(downloadBridge, JS_DOWNLOAD_BRIDGE_NAME)
 
         val appInfo = applicationInfo
-        val isDebuggable = (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val isDebuggable = (appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         WebView.setWebContentsDebuggingEnabled(isDebuggable)
 
         webView.settings.apply {
@@ -197,7 +201,7 @@ class MainActivity : BridgeActivity() {
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             allowContentAccess = true
             setSupportMultipleWindows(true)
             userAgentString = "$userAgentString WelnoNexAndroid/4.0"
@@ -205,7 +209,7 @@ class MainActivity : BridgeActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(
-                android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT,
+                WebView.RENDERER_PRIORITY_IMPORTANT,
                 false,
             )
         }
@@ -652,7 +656,7 @@ class MainActivity : BridgeActivity() {
                 pendingDownload.outputStream.flush()
                 pendingDownload.outputStream.close()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pendingDownload.contentUri != null) {
-                    val updateValues = android.content.ContentValues().apply {
+                    val updateValues = ContentValues().apply {
                         put(MediaStore.MediaColumns.IS_PENDING, 0)
                     }
                     contentResolver.update(pendingDownload.contentUri, updateValues, null, null)
@@ -705,7 +709,7 @@ class MainActivity : BridgeActivity() {
                 val isAudio = isAudioMimeType(mimeType)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val values = android.content.ContentValues().apply {
+                    val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
                         put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                         put(

@@ -1,8 +1,5 @@
 package com.welnonex.app
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.trimIndent
-
 /**
  * Builds JavaScript strings that run inside the player page. Every script except bootstrapScript
  * starts by embedding bootstrapScript when the window flag is missing, so it also works on a page
