@@ -192,8 +192,7 @@ class MainActivity : BridgeActivity() {
         webView.addJavascriptInterface(systemUiBridge, JS_SYSTEM_UI_BRIDGE_NAME)
         webView.addJavascriptInterface(downloadBridge, JS_DOWNLOAD_BRIDGE_NAME)
 
-        val appInfo = applicationInfo
-        val isDebuggable = (appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         WebView.setWebContentsDebuggingEnabled(isDebuggable)
 
         webView.settings.apply {
@@ -331,7 +330,7 @@ class MainActivity : BridgeActivity() {
         webView.evaluateJavascript(WebPlaybackBridge.metadataScript) { rawValue ->
             val snapshot = runCatching {
                 PlaybackSnapshot.fromWebViewResult(rawValue)
-            }.getOrElse { null } ?: return@evaluateJavascript
+            }.getOrNull() ?: return@evaluateJavascript
 
             if (!snapshot.shouldSyncAgainst(lastPlaybackSnapshot)) {
                 return@evaluateJavascript
@@ -519,8 +518,6 @@ class MainActivity : BridgeActivity() {
 
         try {
             startActivity(directIntent)
-        } catch (_: ActivityNotFoundException) {
-            openBatteryOptimizationSettings()
         } catch (_: Exception) {
             openBatteryOptimizationSettings()
         }
@@ -760,12 +757,11 @@ class MainActivity : BridgeActivity() {
 
         private fun sanitizeFilename(filename: String?): String {
             val fallback = "welnonex-download"
-            val sanitized = filename
+            return filename
                 ?.trim()
                 ?.takeIf { it.isNotBlank() }
                 ?.replace(Regex("""[\\/:*?"<>|]"""), "_")
                 ?: fallback
-            return sanitized
         }
 
         private fun resolveMimeType(filename: String, mimeType: String?): String {

@@ -348,7 +348,7 @@ class WebPlaybackService : Service() {
             else -> null
         }
 
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(snapshot.title.ifBlank { getString(R.string.app_name) })
             .setContentText(primaryText)
@@ -386,8 +386,7 @@ class WebPlaybackService : Service() {
                     .setMediaSession(mediaSession.sessionToken)
                     .setShowActionsInCompactView(0, 1, 2)
             )
-
-        return builder.build()
+            .build()
     }
 
     private fun createCommandPendingIntent(command: String): PendingIntent {
