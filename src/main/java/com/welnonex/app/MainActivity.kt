@@ -385,7 +385,7 @@ class MainActivity : BridgeActivity() {
         }
 
         webView.post {
-            webView.evaluateJavascript(WebPlaybackBridge.isFullscreenOpenScript()) { rawValue ->
+            webView.evaluateJavascript(WebPlaybackBridge.isFullscreenOpenScript) { rawValue ->
                 applySystemUiMode(rawValue == "true")
             }
         }
@@ -415,7 +415,7 @@ class MainActivity : BridgeActivity() {
         }
 
         webView.post {
-            webView.evaluateJavascript(WebPlaybackBridge.isFullscreenOpenScript()) { rawValue ->
+            webView.evaluateJavascript(WebPlaybackBridge.isFullscreenOpenScript) { rawValue ->
                 val isFullscreenOpen = rawValue == "true"
                 if (!isFullscreenOpen) {
                     delegateBackPress()

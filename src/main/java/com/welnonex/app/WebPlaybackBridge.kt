@@ -587,7 +587,7 @@ object WebPlaybackBridge {
      * True only while the overlay's inline or computed display is 'flex'. A missing overlay counts
      * as closed.
      */
-    private val isFullscreenOpenScript = """
+    val isFullscreenOpenScript = """
         (function() {
             if (!window.__monochromeAndroidBridgeInstalled) {
                 $bootstrapScript
@@ -837,11 +837,6 @@ object WebPlaybackBridge {
             return 'repeat-button-missing';
         })();
     """.trimIndent()
-
-    /**
-     * Exposes the private script string read-only.
-     */
-    fun isFullscreenOpenScript(): String = isFullscreenOpenScript
 
     // Unknown commands fall back to a metadata poll.
     fun commandScript(command: String, seekPositionMs: Long? = null): String {

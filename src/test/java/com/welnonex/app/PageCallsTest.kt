@@ -87,7 +87,7 @@ class PageCallsTest {
     @Test
     fun backClosesAnOpenFullscreenCoverAndOtherwiseLeaves() {
         val activity = runningApp()
-        val isOpen = WebPlaybackBridge.isFullscreenOpenScript()
+        val isOpen = WebPlaybackBridge.isFullscreenOpenScript
         activity.onBackPressedDispatcher.onBackPressed()
         idleMain()
         activity.page.answer(isOpen, "true")
